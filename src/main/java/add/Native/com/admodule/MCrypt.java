@@ -75,11 +75,9 @@ public class MCrypt {
                 if (decrypted.length > 0) {
                     int trim = 0;
 
-                    // count the zero bytes to strip the null padding
-                    for (int i = decrypted.length - 1; i >= 0; --i) {
-                        if (decrypted[i] == 0) {
-                            ++trim;
-                        }
+                    // count the trailing zero bytes to strip the null padding
+                    for (int i = decrypted.length - 1; i >= 0 && decrypted[i] == 0; --i) {
+                        ++trim;
                     }
 
                     if (trim > 0) {
