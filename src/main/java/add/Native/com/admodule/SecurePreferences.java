@@ -1,9 +1,10 @@
 package add.Native.com.admodule;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 public class SecurePreferences {
-    private static android.content.SharedPreferences preferences(Context context) {
+    private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
