@@ -30,7 +30,7 @@ public class MCrypt {
     }
 
     private static String padWithNulls(String text) {
-        int padSize = 16 - text.length() % 16;
+        int padSize = 16 - text.getBytes().length % 16;
 
         for (int i = 0; i < padSize; ++i) {
             text = text + '\u0000';

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.MessageDigest;
@@ -76,6 +77,7 @@ public class AddShowTest {
 
     @Test
     public void deviceInfoDecryptsToTheDeviceFieldsAndTheNonceIsTheirMd5() throws Exception {
+        ShadowBuild.setModel("Xperia \u00e9");
         String info = new String(new MCrypt().decrypt(addShow.getDeviceInfoOrNonce(context, false)));
         assertTrue(info, info.startsWith("device_type=android||device_name="));
         assertTrue(info, info.endsWith("||udid=a1b2c3d4"));

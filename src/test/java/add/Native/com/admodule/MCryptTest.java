@@ -11,7 +11,7 @@ public class MCryptTest {
     @Test
     public void encryptThenDecryptGivesTheTextBack() throws Exception {
         MCrypt mcrypt = new MCrypt();
-        for (String text : new String[]{"device_type=android||udid=42", "exactly16bytes!!", "a\u0000b"}) {
+        for (String text : new String[]{"device_type=android||udid=42", "exactly16bytes!!", "a\u0000b", "device_name=Sony\u00e9"}) {
             String hex = MCrypt.bytesToHex(mcrypt.encrypt(text));
             assertEquals(0, hex.length() % 32);
             assertEquals(text, new String(mcrypt.decrypt(hex)));
