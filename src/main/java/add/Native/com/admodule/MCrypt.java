@@ -52,8 +52,7 @@ public class MCrypt {
 
     public static byte[] hexToBytes(String hex) {
         if (hex != null && hex.length() >= 2) {
-            int len = hex.length();
-            len /= 2;
+            int len = hex.length() / 2;
             byte[] buffer = new byte[len];
 
             for (int i = 0; i < len; ++i) {
@@ -70,7 +69,7 @@ public class MCrypt {
         if (code != null && code.length() != 0) {
             byte[] decrypted;
             try {
-                this.cipher.init(2, this.keySpec, this.ivSpec);
+                this.cipher.init(Cipher.DECRYPT_MODE, this.keySpec, this.ivSpec);
                 decrypted = this.cipher.doFinal(hexToBytes(code));
                 if (decrypted.length > 0) {
                     int trim = 0;
@@ -83,7 +82,7 @@ public class MCrypt {
                     if (trim > 0) {
                         int newLength = decrypted.length - trim;
                         byte[] trimmed = new byte[newLength];
-                        System.arraycopy(decrypted, 0, trimmed, 0, decrypted.length - trim);
+                        System.arraycopy(decrypted, 0, trimmed, 0, newLength);
                         return trimmed;
                     }
                 }
@@ -100,7 +99,7 @@ public class MCrypt {
     public byte[] encrypt(String code) throws Exception {
         if (code != null && code.length() != 0) {
             try {
-                this.cipher.init(1, this.keySpec, this.ivSpec);
+                this.cipher.init(Cipher.ENCRYPT_MODE, this.keySpec, this.ivSpec);
                 return this.cipher.doFinal(padWithNulls(code).getBytes());
             } catch (Exception ex) {
                 throw new Exception("[encrypt] " + ex.getMessage());
