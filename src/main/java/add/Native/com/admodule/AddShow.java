@@ -32,10 +32,7 @@ public class AddShow {
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
             StringBuilder hexString = new StringBuilder();
-            byte bytes[] = messageDigest;
-            int length = bytes.length;
-            for (int i = 0; i < length; ++i) {
-                byte aMessageDigest = bytes[i];
+            for (byte aMessageDigest : messageDigest) {
                 String h;
                 for (h = Integer.toHexString(aMessageDigest & 255); h.length() < 2; h = "0" + h) {
                 }
