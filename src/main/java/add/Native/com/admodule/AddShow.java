@@ -46,22 +46,20 @@ public class AddShow {
         return encoded;
     }
 
-    private void postRegistration(final Context context, final ErrorListner listner, int r, String email, String name, String password, String phone, String deviceToken, final boolean isProgress) {
+    private void postRegistration(final Context context, final ErrorListner listner, final int codeId, String email, String name, String password, String phone, String deviceToken, final boolean isProgress) {
         String userAgent = System.getProperty("http.agent");
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.progressDialog = new ProgressDialog(context);
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("nonce", this.getDeviceInfoOrNonce(context, true));
         client.setTimeout(60000);
-        final int codeId = r;
-        RequestParams params;
-        AddListner addListner = new AddListner(context.getPackageName(), r);
+        AddListner addListner = new AddListner(context.getPackageName(), codeId);
         String finalUrl = addListner.decrypted;
-        params = new RequestParams();
+        RequestParams params = new RequestParams();
         params.put("email", email);
         params.put("password", password);
         params.put("device_token", deviceToken);
-        if (r == 1298) {
+        if (codeId == 1298) {
             params.put("name", name);
             params.put("phone_number", phone);
         }
