@@ -257,14 +257,13 @@ public class AddShow {
         this.postPage(context, addAction, codeId, page, isProgress);
     }
 
-    // condition true: MD5 nonce of the device data; false: encrypted hex device info string
-    public String getDeviceInfoOrNonce(Context context, boolean condition) {
-        String manufacturer;
+    // isNonce true: MD5 nonce of the device data; false: encrypted hex device info string
+    public String getDeviceInfoOrNonce(Context context, boolean isNonce) {
         if(Ids.androidId.equals("")){
             Ids.androidId=Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); // set Unique ID
         }
 
-        manufacturer = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         String serial = Build.SERIAL;
 
@@ -299,7 +298,7 @@ public class AddShow {
         }
 
         String finalString;
-        if (condition) {
+        if (isNonce) {
             finalString = "android" + manufacturer + model + this.deviceId + serial + version + Ids.androidId;
 
             try {
