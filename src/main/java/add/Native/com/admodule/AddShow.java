@@ -48,7 +48,6 @@ public class AddShow {
 
     private void postRegistration(final Context context, final ErrorListner listner, final int codeId, String email, String name, String password, String phone, String deviceToken, final boolean isProgress) {
         String userAgent = System.getProperty("http.agent");
-        context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.progressDialog = new ProgressDialog(context);
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("nonce", this.getDeviceInfoOrNonce(context, true));
@@ -158,7 +157,6 @@ public class AddShow {
 
     public void callFinal(Context context, final ErrorListner addAction, String finalUrl, RequestParams params, final boolean isProgress) {
         String userAgent = System.getProperty("http.agent");
-        context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.progressDialog = new ProgressDialog(context);
         params.put("device_info", this.getDeviceInfoOrNonce(context, false));
         AsyncHttpClient client = new AsyncHttpClient();
